@@ -458,6 +458,8 @@ public final class VClient extends MIDlet implements CommandListener {
 			conn.setRequestProperty(
 					"User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			conn.setRequestProperty("Content-Language", "ru-RU");
+			if (cookieLine != null)
+				conn.setRequestProperty("Cookie", cookieLine);
 			conn = handleRedirects(conn);
 			return getResult(conn);
 		}
@@ -500,8 +502,6 @@ public final class VClient extends MIDlet implements CommandListener {
 
 		HttpConnection handleRedirects(HttpConnection conn) throws IOException {
 			while (true) {
-				if (cookieLine != null)
-					conn.setRequestProperty("Cookie", cookieLine);
 				int code = conn.getResponseCode();
 				if (cookieLine == null)
 					cookieLine = readCookies(conn);
@@ -528,6 +528,8 @@ public final class VClient extends MIDlet implements CommandListener {
 							throw new AuthFailedException();
 						}
 						conn = (HttpConnection) Connector.open(url);
+						if (cookieLine != null)
+							conn.setRequestProperty("Cookie", cookieLine);
 						break;
 					default:
 						return conn;
