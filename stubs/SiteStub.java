@@ -124,7 +124,7 @@ public class SiteStub implements HttpHandler {
                 reply(ex, 404, "<html><body>Xato</body></html>", CP1251);
                 return;
             }
-            m.read |= m.to.equals(me);
+            m.read = true;
             reply(ex, 200, "<html><body><h2>" + esc(m.subject) + "</h2><table><tr><td class=\"label\">Сообщение:</td><td>"
                     + esc(m.text).replace("\n", "<br>") + "</td></tr></table></body></html>", CP1251);
         } else if (path.equals("/mail.php")) {
@@ -162,7 +162,7 @@ public class SiteStub implements HttpHandler {
 
     Message find(String id, String me) {
         for (Message m : messages) {
-            if (String.valueOf(m.id).equals(id) && (m.to.equals(me) || m.from.equals(me))) return m;
+            if (String.valueOf(m.id).equals(id) && m.to.equals(me)) return m;
         }
         return null;
     }
