@@ -46,6 +46,8 @@ public class SiteStub implements HttpHandler {
     final List<String[]> friendships = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
     final Map<String, String> sessions = new HashMap<>(); // cookie value -> user id
+    public final List<String> requests = new ArrayList<>(); // every request's URI, as asked
+    public int pause; // ms between the two halves of each page, as a slow network delivers them
     HttpServer server;
 
     public static SiteStub start(int port, String dataFile) throws IOException {
@@ -85,6 +87,7 @@ public class SiteStub implements HttpHandler {
 
     public synchronized void handle(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
+        requests.add(uri.toString());
         String path = uri.getPath();
         Map<String, String> q = form(uri.getRawQuery());
         if (ex.getRequestMethod().equals("POST")) {
@@ -195,12 +198,18 @@ public class SiteStub implements HttpHandler {
         ex.close();
     }
 
-    static void reply(HttpExchange ex, int code, String page, Charset charset) throws IOException {
+    void reply(HttpExchange ex, int code, String page, Charset charset) throws IOException {
         byte[] body = page.getBytes(charset);
         ex.getResponseHeaders().add("Content-Type", "text/html; charset=" + charset.name());
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            try {
+                Thread.sleep(pause);
+            } catch (InterruptedException e) {
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
         }
     }
 }

@@ -1,5 +1,7 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -118,9 +120,11 @@ public final class VClient extends MIDlet implements CommandListener {
 			savedCookies = new String(raw);
 			raw = recordStore.getRecord(2);
 			userId = new String(raw);
+			recordStore.closeRecordStore();
 			netw = new Networking(savedCookies, userId);
 			authorized();			
 		} else { // First use
+			recordStore.closeRecordStore();
 			netw = new Networking(null, null);
 			Display.getDisplay(this).setCurrent(mainForm);
 		}
@@ -140,6 +144,7 @@ public final class VClient extends MIDlet implements CommandListener {
 				raw = netw.userId.getBytes();
 				recordStore.addRecord(raw, 0, raw.length);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 			handleException(e);
@@ -168,6 +173,7 @@ public final class VClient extends MIDlet implements CommandListener {
 			netw.refreshMessages();
 		} else if (c == List.SELECT_COMMAND && s == msgList || c == readMsgCommand) {
 			int ii = msgList.getSelectedIndex();
+			if (ii < 0) return;
 			MsgItem mi = (MsgItem) msgVector.elementAt(ii);
 			netw.readMessage(mi);
 		} else if (c == toMsgListCommand) {
@@ -179,6 +185,7 @@ public final class VClient extends MIDlet implements CommandListener {
 			netw.sendReply();
 		} else if (c == composeCommand || c == List.SELECT_COMMAND && s == friendsList) {
 			int ii = friendsList.getSelectedIndex();
+			if (ii < 0) return;
 			FriendItem fi = (FriendItem) friendsVector.elementAt(ii);
 			newMsgBox.setTitle("Xabarlar uchun:" + fi.name); //Xabarlar uchun:
 			msgToReply = new MsgItem(fi.id, "0", "", "");
@@ -261,12 +268,12 @@ public final class VClient extends MIDlet implements CommandListener {
 
 		public synchronized void authorize(final String email, final String passwd) {
 			cookieLine = null;
-			final String url = "http://vkontakte.ru/login.php?email=" + Recoder.urlenc(email) +
+			final String postData = "email=" + Recoder.urlenc(email) +
 					"&pass=" + Recoder.urlenc(Recoder.cp1251enc(passwd));
 			Thread th = new Thread(new Runnable() {
 				public void run() {
 					try {
-						getPage(url);
+						doPost("http://vkontakte.ru/login.php", postData);
 						authorized();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -282,6 +289,7 @@ public final class VClient extends MIDlet implements CommandListener {
 		}
 
 		public synchronized void startRegularCheck() {
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				public void run() {
@@ -298,8 +306,8 @@ public final class VClient extends MIDlet implements CommandListener {
 							alert.setTimeout(Alert.FOREVER);
 							d.setCurrent(alert);
 							AlertType.INFO.playSound(d);
-							newMsgCount = count;
 						}
+						newMsgCount = count;
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -475,7 +483,9 @@ public final class VClient extends MIDlet implements CommandListener {
 			if (cookieLine != null)
 				conn.setRequestProperty("Cookie", cookieLine);
 			conn.setRequestProperty("Content-Length", "" + postData.length());
-			conn.openOutputStream().write(postData.getBytes());
+			OutputStream out = conn.openOutputStream();
+			out.write(postData.getBytes());
+			out.close();
 			conn = handleRedirects(conn);
 			return getResult(conn);
 		}
@@ -486,7 +496,7 @@ public final class VClient extends MIDlet implements CommandListener {
 			String result = "";
 			if (length > 0) {
 				byte[] raw = new byte[(int) length];
-				stream.read(raw);
+				new DataInputStream(stream).readFully(raw);
 				result = Recoder.cp1251dec(raw);
 			}
 			StringBuffer sb = new StringBuffer();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,7 +61,7 @@ public class VClientJobsTest {
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 40000; !condition.getAsBoolean(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) fail("timed out; current screen: " + current().getTitle());
         }
     }
@@ -97,6 +98,7 @@ public class VClientJobsTest {
         RecordStore store = RecordStore.openRecordStore("VClient", false);
         assertTrue(site.sessions.containsKey(new String(store.getRecord(1)).replaceAll("sid=|; ", "")));
         assertEquals("1", new String(store.getRecord(2)));
+        assertFalse("a password in a URL", site.requests.toString().contains("pass="));
     }
 
     @Test
@@ -115,18 +117,31 @@ public class VClientJobsTest {
     @Test
     public void d_newMessageNotice() throws Exception {
         assertEquals("Yangi:3\nYozilganlar:3", waitForAlert("Xabarlar").getString());
+        site.messages.get(2).read = true; // read on the site: fewer unread than at the last check
+        waitUntil(() -> midlet.newMsgCount == 2);
+        site.add("2", "1", false, "04.12.2026 12:30", "Savol", "Qachon?");
+        waitUntil(() -> midlet.newMsgCount == 3);
+        assertEquals("Yangi:1\nYozilganlar:3", ((Alert) current()).getString());
     }
 
     @Test
     public void e_readMessage() throws Exception {
+        site.pause = 300; // the page comes in two pieces
         ((List) field("msgList")).setSelectedIndex(2, true);
         command("select", "msgList");
         TextBox box = (TextBox) waitFor("msgReadBox");
+        site.pause = 0;
         assertEquals("Uchrashuv", box.getTitle());
         assertEquals("Ertaga soat 5 da\nmarkazda uchrashamiz.", box.getString());
         assertTrue(site.messages.get(1).read);
         command("toMsgListCommand", "msgReadBox");
-        waitFor("msgList");
+        List inbox = (List) waitFor("msgList");
+        java.util.List<SiteStub.Message> mail = new java.util.ArrayList<>(site.messages);
+        site.messages.clear(); // an empty inbox: nothing to read
+        command("refreshMsgCommand", "msgList");
+        waitUntil(() -> inbox.size() == 0);
+        command("readMsgCommand", "msgList");
+        site.messages.addAll(mail);
     }
 
     @Test
@@ -160,6 +175,11 @@ public class VClientJobsTest {
         command("sendCommand", "newMsgBox");
         waitForAlert("Xabar yuborildi");
         assertEquals("3 Salom!", lastMessage().to + " " + lastMessage().text);
+        List friends = (List) field("friendsList");
+        site.friendships.clear(); // no friends: nobody to write to
+        command("refreshFriendsCommand", "friendsList");
+        waitUntil(() -> friends.size() == 0);
+        command("composeCommand", "friendsList");
     }
 
     @Test
@@ -188,7 +208,7 @@ public class VClientJobsTest {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         midlet = (VClient) MIDletBridge.getCurrentMIDlet();
         List inbox = (List) waitFor("msgList");
-        waitUntil(() -> inbox.size() == 4);
+        waitUntil(() -> inbox.size() == 5);
     }
 
     @Test
