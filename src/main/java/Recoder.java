@@ -34,12 +34,12 @@ final class Recoder {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			int high = HIGH.indexOf(c);
+			int high;
 			if (c < 0x80) {
 				sb.append(c);
 			} else if (c >= '\u0410' && c <= '\u044f') {
 				sb.append((char) (c - 0x410 + 0xC0));
-			} else if (high >= 0) {
+			} else if ((high = HIGH.indexOf(c)) >= 0) {
 				sb.append((char) (high + 0x80));
 			} else {
 				sb.append('?');
