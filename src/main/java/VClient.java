@@ -66,7 +66,7 @@ public final class VClient extends MIDlet implements CommandListener {
 		mainForm.append(passwdField);
 
 		//Message reading box
-		outBox = new TextBox("Result", "Nothing here", 15512, 0);
+		outBox = new TextBox("Result", "Nothing here", 15512, TextField.ANY);
 		msgReadBox = new TextBox("", "", 65536, TextField.ANY);
 
 		toMsgListCommand = new Command("Kiruvchi", Command.BACK, 1); //Kiruvchi
@@ -520,7 +520,7 @@ public final class VClient extends MIDlet implements CommandListener {
 						return conn;
 					case HttpConnection.HTTP_MOVED_PERM:
 					case HttpConnection.HTTP_MOVED_TEMP:
-					case 307:
+					case HttpConnection.HTTP_TEMP_REDIRECT:
 						String url = conn.getHeaderField("location");
 						conn.close();
 
