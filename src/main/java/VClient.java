@@ -114,12 +114,10 @@ public final class VClient extends MIDlet implements CommandListener {
 		RecordStore recordStore = RecordStore.openRecordStore("VClient", true);
 		if (recordStore.getNumRecords() > 1) {
 			//There is cookie in store. [Try to]use it!
-			String savedCookies = null;
-			String userId = null;
 			byte[] raw = recordStore.getRecord(1);
-			savedCookies = new String(raw);
+			String savedCookies = new String(raw);
 			raw = recordStore.getRecord(2);
-			userId = new String(raw);
+			String userId = new String(raw);
 			recordStore.closeRecordStore();
 			netw = new Networking(savedCookies, userId);
 			authorized();			
@@ -427,14 +425,13 @@ public final class VClient extends MIDlet implements CommandListener {
 			Thread th = new Thread(new Runnable() {
 				public void run() {
 					try {
-						String friends = getPage(url);
+						String page = getPage(url);
 						int sz = friendsList.size();
 						friendsVector.removeAllElements();
 						for (int i = 0; i < sz; i++) {
 							friendsList.delete(0);
 						}
 						RE re = new RE("'id':.?(\\d+),.?'name':.?'(.*?)'\\}", RE.MATCH_SINGLELINE);
-						String page = friends;
 						while (re.match(page)) {
 							String id = re.getParen(1);
 							String name = Recoder.utf8dec(Recoder.cp1251enc(re.getParen(2)));
@@ -459,7 +456,7 @@ public final class VClient extends MIDlet implements CommandListener {
 			th.start();
 		}
 
-		synchronized final String getPage(String url) throws java.io.IOException {
+		synchronized final String getPage(String url) throws IOException {
 			System.out.println(url);
 			HttpConnection conn = (HttpConnection) Connector.open(url);
 			conn.setRequestMethod(HttpConnection.GET);
@@ -495,7 +492,7 @@ public final class VClient extends MIDlet implements CommandListener {
 			int length = (int) conn.getLength();
 			String result = "";
 			if (length > 0) {
-				byte[] raw = new byte[(int) length];
+				byte[] raw = new byte[length];
 				new DataInputStream(stream).readFully(raw);
 				result = Recoder.cp1251dec(raw);
 			}
