@@ -170,9 +170,9 @@ public final class VClient extends MIDlet implements CommandListener {
 		} else if (c == refreshMsgCommand) {
 			netw.refreshMessages();
 		} else if (c == List.SELECT_COMMAND && s == msgList || c == readMsgCommand) {
-			int ii = msgList.getSelectedIndex();
-			if (ii < 0) return;
-			MsgItem mi = (MsgItem) msgVector.elementAt(ii);
+			int selected = msgList.getSelectedIndex();
+			if (selected < 0) return;
+			MsgItem mi = (MsgItem) msgVector.elementAt(selected);
 			netw.readMessage(mi);
 		} else if (c == toMsgListCommand) {
 			Display.getDisplay(this).setCurrent(msgList);
@@ -182,9 +182,9 @@ public final class VClient extends MIDlet implements CommandListener {
 		} else if (c == sendCommand) {
 			netw.sendReply();
 		} else if (c == composeCommand || c == List.SELECT_COMMAND && s == friendsList) {
-			int ii = friendsList.getSelectedIndex();
-			if (ii < 0) return;
-			FriendItem fi = (FriendItem) friendsVector.elementAt(ii);
+			int selected = friendsList.getSelectedIndex();
+			if (selected < 0) return;
+			FriendItem fi = (FriendItem) friendsVector.elementAt(selected);
 			newMsgBox.setTitle("Xabarlar uchun:" + fi.name); //Xabarlar uchun:
 			msgToReply = new MsgItem(fi.id, "0", "", "");
 			Display.getDisplay(this).setCurrent(newMsgBox);
@@ -396,10 +396,10 @@ public final class VClient extends MIDlet implements CommandListener {
 			Thread th = new Thread(new Runnable() {
 				public void run() {
 					try {
-						MsgItem irepl = msgToReply;
-						String postData = "misc=1z" + "&to_id=" + irepl.id +
-								"&to_reply=" + irepl.msgid + "&act=sent" +
-								"&title=" + Recoder.urlenc(Recoder.cp1251enc("Re:" + irepl.subject)) +
+						MsgItem replyTo = msgToReply;
+						String postData = "misc=1z" + "&to_id=" + replyTo.id +
+								"&to_reply=" + replyTo.msgid + "&act=sent" +
+								"&title=" + Recoder.urlenc(Recoder.cp1251enc("Re:" + replyTo.subject)) +
 								"&message=" + Recoder.urlenc(Recoder.cp1251enc(newMsgBox.getString()));
 						String result = doPost("http://vkontakte.ru/mail.php", postData);
 						if (result.indexOf("Xabar yuborildi") >= 0) { 
@@ -436,14 +436,14 @@ public final class VClient extends MIDlet implements CommandListener {
 							String id = re.getParen(1);
 							String name = Recoder.utf8dec(Recoder.cp1251enc(re.getParen(2)));
 							FriendItem newItem = new FriendItem(name, id);
-							int currInt;
-							for (currInt = 0; currInt < friendsVector.size(); currInt++) {
-								if (name.compareTo(((FriendItem) friendsVector.elementAt(currInt)).name) > 0) {
+							int position;
+							for (position = 0; position < friendsVector.size(); position++) {
+								if (name.compareTo(((FriendItem) friendsVector.elementAt(position)).name) > 0) {
 									continue;
 								} else break;
 							}
-							friendsVector.insertElementAt(newItem, currInt);
-							friendsList.insert(currInt, name, null);
+							friendsVector.insertElementAt(newItem, position);
+							friendsList.insert(position, name, null);
 							page = page.substring(re.getParenStart(0) + re.getParenLength(0));
 						}
 						Display.getDisplay(VClient.this).setCurrent(friendsList);
